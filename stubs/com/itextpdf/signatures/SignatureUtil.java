@@ -70,8 +70,11 @@ public class SignatureUtil {
                 || range[1] < 0 || range[2] - range[1] < 2 || bytes[(int) range[1]] != '<' || bytes[(int) range[2] - 1] != '>')
             return false;
         String hex = new String(bytes, (int) range[1] + 1, (int) (range[2] - range[1] - 2), StandardCharsets.ISO_8859_1);
-        return hex.matches("([0-9A-Fa-f]{2})*")
-                && Arrays.equals(HexFormat.of().parseHex(hex), ((PdfString) signature.get(CONTENTS)).getValueBytes());
+        try {
+            return Arrays.equals(HexFormat.of().parseHex(hex), ((PdfString) signature.get(CONTENTS)).getValueBytes());
+        } catch (IllegalArgumentException notHex) {
+            return false;
+        }
     }
 
     /** The ByteRange as numbers, or null when an entry is not a number. */

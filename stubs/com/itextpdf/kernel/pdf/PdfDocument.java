@@ -128,6 +128,7 @@ public class PdfDocument implements Closeable {
     PdfObject load(PdfIndirectReference reference) {
         COSBase base = document.getDocument().getObjectFromPool(
                 new COSObjectKey(reference.getObjNumber(), reference.getGenNumber())).getObject();
+        // An object that is only a reference to another is read as missing.
         if (base instanceof COSObject) base = null;
         PdfObject object = convert(base);
         if (!object.isNull()) object.setIndirectReference(reference);
