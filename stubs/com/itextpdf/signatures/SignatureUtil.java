@@ -24,25 +24,20 @@ public class SignatureUtil {
     private static final PdfName CONTENTS = new PdfName("Contents");
 
     private final PdfDocument document;
+    /** Signature value dictionaries by field name, read from the form once: nothing here changes a document. */
+    private final Map<String, PdfDictionary> signatures = new LinkedHashMap<>();
 
     public SignatureUtil(PdfDocument document) {
         this.document = document;
-    }
-
-    /** Signature value dictionaries by field name. */
-    private Map<String, PdfDictionary> signatures() {
-        Map<String, PdfDictionary> signatures = new LinkedHashMap<>();
         PdfAcroForm form = PdfAcroForm.getAcroForm(document, false);
         if (form != null) for (Map.Entry<String, PdfFormField> field : form.getAllFormFields().entrySet())
             if (PdfName.Sig.equals(field.getValue().getFormType()) && field.getValue().getValue() instanceof PdfDictionary value
                     && value.getAsArray(PdfName.ByteRange) != null && value.get(CONTENTS) instanceof PdfString)
                 signatures.put(field.getKey(), value);
-        return signatures;
     }
 
     /** Names of the signed /Sig fields, ordered by where their signed range ends. */
     public List<String> getSignatureNames() {
-        Map<String, PdfDictionary> signatures = signatures();
         return signatures.keySet().stream().sorted((a, b) -> Long.compare(end(signatures.get(a)), end(signatures.get(b)))).toList();
     }
 
@@ -55,7 +50,7 @@ public class SignatureUtil {
     }
 
     public PdfDictionary getSignatureDictionary(String name) {
-        return signatures().get(name);
+        return signatures.get(name);
     }
 
     /**
