@@ -14,6 +14,7 @@ import com.itextpdf.kernel.pdf.PdfNumber;
 import com.itextpdf.kernel.pdf.PdfObject;
 import com.itextpdf.kernel.pdf.PdfReader;
 import com.itextpdf.kernel.pdf.PdfStream;
+import com.itextpdf.kernel.pdf.PdfString;
 import com.itextpdf.kernel.pdf.ReaderProperties;
 import com.itextpdf.kernel.pdf.annot.PdfWidgetAnnotation;
 import com.itextpdf.signatures.SignatureUtil;
@@ -738,7 +739,7 @@ public final class PdfIntegrityValidator {
         require(PdfName.All.equals(action) || dictionary.getAsArray(PdfName.Fields) != null, "Missing field lock list");
         boolean listed = false;
         for (PdfObject item : items(dictionary.getAsArray(PdfName.Fields))) {
-            String listedName = ((com.itextpdf.kernel.pdf.PdfString) resolve(item)).toUnicodeString();
+            String listedName = ((PdfString) resolve(item)).toUnicodeString();
             listed |= fieldName.equals(listedName) || fieldName.startsWith(listedName + ".");
         }
         require(!PdfName.All.equals(action)
@@ -782,7 +783,7 @@ public final class PdfIntegrityValidator {
                             PdfObject vriValue = vriEntry.get(valueKey);
                             switch (valueKey.getValue()) {
                                 case "Cert", "OCSP", "CRL" -> streams(vriValue);
-                                case "TU" -> require(vriValue instanceof com.itextpdf.kernel.pdf.PdfString, "Malformed VRI date");
+                                case "TU" -> require(vriValue instanceof PdfString, "Malformed VRI date");
                                 case "TS" -> require(vriValue instanceof PdfStream, "Malformed VRI timestamp");
                                 case "Type" -> require(vriValue instanceof PdfName, "Malformed VRI type");
                                 default -> require(false, "Unsupported VRI entry");
@@ -914,7 +915,7 @@ public final class PdfIntegrityValidator {
             PdfObject resolved = resolve(kid);
             if (!(resolved instanceof PdfDictionary dictionary) || !element(dictionary)
                     || !PdfName.Form.equals(dictionary.getAsName(PdfName.S)) || !keys(dictionary, FORM_KEYS)) return false;
-            if (dictionary.get(PdfName.Alt) != null && !(dictionary.get(PdfName.Alt) instanceof com.itextpdf.kernel.pdf.PdfString)) return false;
+            if (dictionary.get(PdfName.Alt) != null && !(dictionary.get(PdfName.Alt) instanceof PdfString)) return false;
             if (!Objects.equals(ref(dictionary.get(PdfName.P, false)), ref(parent)) || ref(parent) == null) return false;
             PdfObject object = resolve(dictionary.get(PdfName.K, false));
             if (!(object instanceof PdfDictionary objr) || !PdfName.OBJR.equals(objr.getAsName(PdfName.Type)) || !keys(objr, OBJR_KEYS)) return false;
@@ -1001,7 +1002,7 @@ public final class PdfIntegrityValidator {
                     // through ISO-8859-1, one char per byte.
                     if (keyObject instanceof PdfNumber number && (PdfName.Nums.equals(valueKey) && number.doubleValue() == number.intValue()))
                         key = String.valueOf(number.intValue());
-                    else if (keyObject instanceof com.itextpdf.kernel.pdf.PdfString string && PdfName.Names.equals(valueKey))
+                    else if (keyObject instanceof PdfString string && PdfName.Names.equals(valueKey))
                         key = new String(string.getValueBytes(), StandardCharsets.ISO_8859_1);
                     else throw new IOException("Malformed structure tree key at " + path);
                     require(++nodes <= MAX_NODES && result.put(key, array.get(i + 1, false)) == null,
@@ -1109,7 +1110,7 @@ public final class PdfIntegrityValidator {
                 require(beforeArray.size() <= 100_000 && afterArray.size() <= 100_000, "Array comparison limit at " + path);
                 require(beforeArray.size() == afterArray.size(), "Array size changed at " + path);
                 for (int i = 0; i < beforeArray.size(); i++) compare(beforeArray.get(i, false), afterArray.get(i, false), path + "/" + i, depth + 1);
-            } else if (before instanceof com.itextpdf.kernel.pdf.PdfString beforeString && after instanceof com.itextpdf.kernel.pdf.PdfString afterString) {
+            } else if (before instanceof PdfString beforeString && after instanceof PdfString afterString) {
                 require(beforeString.getValueBytes().length <= 16 * 1024 * 1024 && afterString.getValueBytes().length <= 16 * 1024 * 1024,
                         "String comparison limit at " + path);
                 require(Arrays.equals(beforeString.getValueBytes(), afterString.getValueBytes()), "String changed at " + path);
