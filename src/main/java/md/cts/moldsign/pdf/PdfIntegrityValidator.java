@@ -608,12 +608,12 @@ public final class PdfIntegrityValidator {
         boolean additionalSignatures = !added.isEmpty() && fields(before).values().stream()
                 .allMatch(field -> PdfName.Sig.equals(field.getFormType()) && field.getWidgets().stream()
                         .allMatch(widget -> {
-                            PdfArray rectangle = ((PdfDictionary) widget.getPdfObject()).getAsArray(PdfName.Rect);
+                            PdfArray rectangle = widget.getPdfObject().getAsArray(PdfName.Rect);
                             return (rectangle != null && rectangle.size() == 4
                                     && (rectangle.getAsNumber(0).doubleValue() == rectangle.getAsNumber(2).doubleValue()
                                     || rectangle.getAsNumber(1).doubleValue() == rectangle.getAsNumber(3).doubleValue()))
-                                    || ((PdfDictionary) widget.getPdfObject()).getAsDictionary(PdfName.AP) != null
-                                    && ((PdfDictionary) widget.getPdfObject()).getAsDictionary(PdfName.AP).get(PdfName.N) != null;
+                                    || widget.getPdfObject().getAsDictionary(PdfName.AP) != null
+                                    && widget.getPdfObject().getAsDictionary(PdfName.AP).get(PdfName.N) != null;
                         }));
         comparer.compare(without(oldForm, additionalSignatures
                         ? new String[]{"Fields", "SigFlags", "DR", "DA"} : new String[]{"Fields", "SigFlags"}),
@@ -651,13 +651,13 @@ public final class PdfIntegrityValidator {
             require(oldWidgets.size() == newWidgets.size(), "Field widget count changed: " + name);
             for (int i = 0; i < oldWidgets.size(); i++) {
                 String path = "/FieldWidgets/" + name + "/" + i;
-                if (prior) readOnlyFlagOnly((PdfDictionary) oldWidgets.get(i).getPdfObject(),
-                        (PdfDictionary) newWidgets.get(i).getPdfObject(), path);
-                comparer.compare(prior ? without((PdfDictionary) oldWidgets.get(i).getPdfObject(), "Parent", "Kids", "P", "Ff")
-                                : without((PdfDictionary) oldWidgets.get(i).getPdfObject(), signed ? new String[]{"Parent", "Kids", "P", "V", "AP", "AS", "F"}
+                if (prior) readOnlyFlagOnly(oldWidgets.get(i).getPdfObject(),
+                        newWidgets.get(i).getPdfObject(), path);
+                comparer.compare(prior ? without(oldWidgets.get(i).getPdfObject(), "Parent", "Kids", "P", "Ff")
+                                : without(oldWidgets.get(i).getPdfObject(), signed ? new String[]{"Parent", "Kids", "P", "V", "AP", "AS", "F"}
                                 : new String[]{"Parent", "Kids", "P"}),
-                        prior ? without((PdfDictionary) newWidgets.get(i).getPdfObject(), "Parent", "Kids", "P", "Ff")
-                                : without((PdfDictionary) newWidgets.get(i).getPdfObject(), signed ? new String[]{"Parent", "Kids", "P", "V", "AP", "AS", "F"}
+                        prior ? without(newWidgets.get(i).getPdfObject(), "Parent", "Kids", "P", "Ff")
+                                : without(newWidgets.get(i).getPdfObject(), signed ? new String[]{"Parent", "Kids", "P", "V", "AP", "AS", "F"}
                                 : new String[]{"Parent", "Kids", "P"}), path, 0);
             }
         }
@@ -829,7 +829,7 @@ public final class PdfIntegrityValidator {
                 PdfFormField field = fields.get(name);
                 if (field != null) for (PdfWidgetAnnotation widget : field.getWidgets()) {
                     String reference = ref(widget.getPdfObject());
-                    if (reference != null) widgets.put(reference, (PdfDictionary) widget.getPdfObject());
+                    if (reference != null) widgets.put(reference, widget.getPdfObject());
                 }
             }
         }
