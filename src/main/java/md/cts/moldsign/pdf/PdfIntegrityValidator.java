@@ -362,8 +362,7 @@ public final class PdfIntegrityValidator {
             // A Prev pointing forward is accepted only in a linearized file, and the section it
             // points to must not have a Prev of its own; the walk then stops, so the linearized
             // body counts as the first revision.
-            boolean suppliedLinear = linearized(bytes);
-            require(suppliedLinear && previous < end && !sectionHasPrevious(bytes, (int) previous, end),
+            require(linearized(bytes) && previous < end && !sectionHasPrevious(bytes, (int) previous, end),
                     "Cyclic revision chain");
             break;
         }
