@@ -695,9 +695,9 @@ public final class PdfIntegrityValidator {
         PdfObject oldValue = old.get(PdfName.Ff), newValue = now.get(PdfName.Ff);
         require((oldValue == null || oldValue instanceof PdfNumber) && (newValue == null || newValue instanceof PdfNumber),
                 "Malformed field flags at " + path);
-        int a = oldValue == null ? 0 : ((PdfNumber) oldValue).intValue();
-        int b = newValue == null ? 0 : ((PdfNumber) newValue).intValue();
-        require(b == a || b == (a | 1), "Field flags changed at " + path);
+        int oldFlags = oldValue == null ? 0 : ((PdfNumber) oldValue).intValue();
+        int newFlags = newValue == null ? 0 : ((PdfNumber) newValue).intValue();
+        require(newFlags == oldFlags || newFlags == (oldFlags | 1), "Field flags changed at " + path);
     }
 
     /**
@@ -887,8 +887,8 @@ public final class PdfIntegrityValidator {
                 // work.
                 if (ref(afterKid) != null && !visited.add(ref(afterKid))) return;
                 PdfDictionary currentDictionary = (PdfDictionary) newValue;
-                String[] kids = {"K", "P", "Pg"};
-                comparer.compare(without(old, kids), without(currentDictionary, kids), path, 0);
+                String[] linkKeys = {"K", "P", "Pg"};
+                comparer.compare(without(old, linkKeys), without(currentDictionary, linkKeys), path, 0);
                 same(old.get(PdfName.Pg, false), currentDictionary.get(PdfName.Pg, false), path + "/Pg");
                 String beforeParent = ref(old.get(PdfName.P, false));
                 String currentParent = ref(currentDictionary.get(PdfName.P, false));
@@ -898,9 +898,9 @@ public final class PdfIntegrityValidator {
                 require(Objects.equals(beforeParent, currentParent) || wrapped, "Structure parent changed at " + path);
                 children(old, currentDictionary, path, depth);
             } else if (oldValue instanceof PdfDictionary old && newValue instanceof PdfDictionary current) {
-                String[] values = {"Pg", "Obj", "Stm", "StmOwn"};
-                comparer.compare(without(old, values), without(current, values), path, 0);
-                for (String value : values) same(old.get(new PdfName(value), false), current.get(new PdfName(value), false), path + "/" + value);
+                String[] referenceKeys = {"Pg", "Obj", "Stm", "StmOwn"};
+                comparer.compare(without(old, referenceKeys), without(current, referenceKeys), path, 0);
+                for (String key : referenceKeys) same(old.get(new PdfName(key), false), current.get(new PdfName(key), false), path + "/" + key);
             } else comparer.compare(beforeKid, afterKid, path, 0);
         }
 
@@ -977,9 +977,9 @@ public final class PdfIntegrityValidator {
             if (ref(before) == null) comparer.compare(before, after, path, 0);
         }
 
-        private Map<String, PdfObject> tree(PdfObject beforeRoot, PdfName value, String path) throws IOException {
+        private Map<String, PdfObject> tree(PdfObject root, PdfName valueKey, String path) throws IOException {
             Map<String, PdfObject> result = new LinkedHashMap<>();
-            flatten(beforeRoot, value, path, result, Collections.newSetFromMap(new IdentityHashMap<>()), 0);
+            flatten(root, valueKey, path, result, Collections.newSetFromMap(new IdentityHashMap<>()), 0);
             return result;
         }
 
